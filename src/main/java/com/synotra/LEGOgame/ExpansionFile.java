@@ -1,0 +1,92 @@
+package com.synotra.LEGOgame;
+
+import android.content.Context;
+import android.content.res.AssetFileDescriptor;
+import android.util.Log;
+
+import com.android.vending.expansion.zipfile.APKExpansionSupport;
+import com.android.vending.expansion.zipfile.ZipResourceFile;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Exposes the APK expansion zip to the native engine and serves assets from it.
+ */
+public class ExpansionFile {
+	
+	/**
+	 * Set only by prepareExpansionFileForFusion; null until that call succeeds.
+	 */
+	private static ZipResourceFile expansionFile;
+
+	private static Fusion.APKZipFileEntry createFusionZipEntryFromEntry(com.android.vending.expansion.zipfile.ZipResourceFile.ZipEntryRO entry){
+		return new Fusion.APKZipFileEntry(entry.mFileName, entry.mOffset, entry.mCompressedLength);
+	}
+
+	/**
+	 * Requires prepareExpansionFileForFusion to have succeeded first, or expansionFile is null and
+	 * this throws.
+	 */
+	public static AssetFileDescriptor getAssetFileDescriptor(String filename)
+	{
+		return(expansionFile.getAssetFileDescriptor(filename));
+	}
+	/**
+	 * Any IOException while opening the expansion files is swallowed, leaving expansionFile unset.
+	 */
+	public static void prepareExpansionFileForFusion(Context ctx, int mainFileVersion, int patchFileVersion)
+	{
+		try {
+	
+			expansionFile = APKExpansionSupport.getAPKExpansionZipFile(ctx, mainFileVersion, patchFileVersion);
+			
+			Log.i("ExpansionFile", "mainFileVersion=" + mainFileVersion + ", patchFileVersion=" + patchFileVersion);
+			
+			com.android.vending.expansion.zipfile.ZipResourceFile.ZipEntryRO[] allEntries = expansionFile.getAllEntries();
+			
+			// Group the entries by the expansion file they live in
+			HashMap<File, List<Fusion.APKZipFileEntry>> allEntries2 = new HashMap<File, List<Fusion.APKZipFileEntry>>();
+			
+			for(com.android.vending.expansion.zipfile.ZipResourceFile.ZipEntryRO entry : allEntries)
+			{
+				// The result here is discarded; the entry actually stored is built again below.
+				createFusionZipEntryFromEntry(entry);
+				if(allEntries2.get(entry.mFile) == null)
+				{
+					allEntries2.put(entry.mFile, new ArrayList<Fusion.APKZipFileEntry>());
+				}
+				List<Fusion.APKZipFileEntry> list = allEntries2.get(entry.mFile);
+				list.add(createFusionZipEntryFromEntry(entry));
+			}
+			
+			// One native call per backing file, since main and patch entries carry different
+			// offsets into different files.
+			for(Map.Entry<File, List<Fusion.APKZipFileEntry>> e : allEntries2.entrySet()){
+				File f = e.getKey();				
+				List<Fusion.APKZipFileEntry> in = e.getValue();
+				
+				for(Fusion.APKZipFileEntry entry : in)
+				{
+				}
+				
+				// Native code receives a plain array, so the list is copied into one of exactly
+				// its size.
+				Fusion.APKZipFileEntry[] out = in.toArray(new Fusion.APKZipFileEntry[in.size()]);
+				// A failure for one file is ignored so the remaining files are still registered.
+				try
+				{
+					Fusion.addOBBEntriesToFusion(f.toString(), out);
+				}
+				catch (Exception e2) 
+				{			
+				}
+			}
+		} catch (IOException e) {
+		}
+	}
+}
