@@ -527,6 +527,7 @@ public class GameActivity extends Activity implements SurfaceHolder.Callback, ID
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         Log.d(TAG, "******* onActivityResult ****** (" + requestCode + "," + resultCode + "," + data);
+        GameIAP.onActivityResult(requestCode, resultCode, data);
     }
     
     // Called when the window gains or loses focus
