@@ -29,8 +29,7 @@ public class DownloaderClientMarshaller {
 
     public static int startDownloadServiceIfRequired(Context context, PendingIntent notificationClient,
             Class<?> serviceClass) throws NameNotFoundException {
-        int versionCode = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
-        if (!DownloaderService.isDownloadRequired(context, versionCode))
+        if (!DownloaderService.isDownloadRequired(context))
             return NO_DOWNLOAD_REQUIRED;
         Intent intent = new Intent(context, serviceClass);
         intent.putExtra(EXTRA_PENDING_INTENT, notificationClient);

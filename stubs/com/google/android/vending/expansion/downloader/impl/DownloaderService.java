@@ -12,6 +12,7 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager.NameNotFoundException;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
@@ -57,10 +58,14 @@ public abstract class DownloaderService extends Service {
 
     public abstract String getAlarmReceiverClassName();
 
+    private static int versionCode(Context context) throws NameNotFoundException {
+        return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
+    }
+
     /** True unless this version's download has completed. */
-    public static boolean isDownloadRequired(Context context, int versionCode) {
+    public static boolean isDownloadRequired(Context context) throws NameNotFoundException {
         SharedPreferences prefs = context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
-        return prefs.getInt("versionCode", -1) != versionCode
+        return prefs.getInt("versionCode", -1) != versionCode(context)
                 || prefs.getInt("state", 0) != IDownloaderClient.STATE_COMPLETED;
     }
 
@@ -109,10 +114,9 @@ public abstract class DownloaderService extends Service {
     private void setState(int state) {
         mState = state;
         try {
-            int versionCode = getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
             getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE).edit()
-                    .putInt("versionCode", versionCode).putInt("state", state).apply();
-        } catch (Exception e) {
+                    .putInt("versionCode", versionCode(this)).putInt("state", state).apply();
+        } catch (NameNotFoundException e) {
             e.printStackTrace();
         }
         sendState();
