@@ -29,15 +29,16 @@ public class ExpansionFile {
 	}
 
 	/**
-	 * Requires prepareExpansionFileForFusion to have succeeded first, or expansionFile is null and
-	 * this throws.
+	 * Null when the entry is not stored, or when no expansion file could be opened.
 	 */
 	public static AssetFileDescriptor getAssetFileDescriptor(String filename)
 	{
+		if (expansionFile == null)
+			return null;
 		return(expansionFile.getAssetFileDescriptor(filename));
 	}
 	/**
-	 * Any IOException while opening the expansion files is swallowed, leaving expansionFile unset.
+	 * An IOException while opening the expansion files is logged, leaving expansionFile unset.
 	 */
 	public static void prepareExpansionFileForFusion(Context ctx, int mainFileVersion, int patchFileVersion)
 	{
@@ -87,6 +88,7 @@ public class ExpansionFile {
 				}
 			}
 		} catch (IOException e) {
+			Log.e("ExpansionFile", "cannot open the expansion files: " + e);
 		}
 	}
 }

@@ -516,8 +516,10 @@ public class GameActivity extends Activity implements SurfaceHolder.Callback, ID
         super.onDestroy();
 
         // Killing the process when the activity is destroyed ensures the native library's state
-        // starts fresh on the next launch, instead of being reused by a surviving process.
-        System.exit(0);
+        // starts fresh on the next launch, instead of being reused by a surviving process. A
+        // recreation (recreate() or a configuration change) keeps the process for the new activity.
+        if (!isChangingConfigurations())
+            System.exit(0);
     }
     
     public void shutdownApp() {
@@ -752,6 +754,10 @@ public class GameActivity extends Activity implements SurfaceHolder.Callback, ID
         }
         catch (Exception e2)
         {
+        }
+        finally
+        {
+            try { reader.close(); } catch (Exception e3) { }
         }
         Map<String, String> myDictionary = new HashMap<String, String>();    
         

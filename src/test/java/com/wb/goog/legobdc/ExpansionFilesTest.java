@@ -168,10 +168,15 @@ public class ExpansionFilesTest {
     }
 
     @Test
-    public void completedDownloadRecreatesActivity() throws Exception {
-        GameActivity activity = startDownload(new SampleDownloaderService[1]).get();
-        activity.onDownloadStateChanged(IDownloaderClient.STATE_COMPLETED);
-        // recreating destroys the activity, whose onDestroy ends the process: catch that exit
+    public void completedDownloadRecreatesActivityWithGame() throws Exception {
+        ActivityController<GameActivity> controller = startDownload(new SampleDownloaderService[1]);
+        GameActivity downloading = controller.get();
+        File main = expansionFile(downloading, "main", 5);
+        writeZip(main, "a.txt", "x".repeat(1126));
+        assertEquals(1234, main.length());
+        EngineLog engine = new EngineLog();
+        downloading.onDownloadStateChanged(IDownloaderClient.STATE_COMPLETED);
+        // the process must outlive the recreation: an exit fails the test instead of ending the run
         System.setSecurityManager(new SecurityManager() {
             public void checkPermission(Permission perm) {
             }
@@ -182,12 +187,12 @@ public class ExpansionFilesTest {
         });
         try {
             shadowOf(Looper.getMainLooper()).idle();
-            fail("not recreated");
-        } catch (SecurityException e) {
-            assertEquals("exit 0", e.getMessage());
         } finally {
             System.setSecurityManager(null);
         }
+        assertNotSame(downloading, controller.get());
+        assertNull(controller.get().findViewById(R.id.statusText));
+        assertTrue(engine.read().contains("addOBBEntriesToFusion(" + main + ", a.txt offset=35 length=1126)"));
     }
 
     @Test
