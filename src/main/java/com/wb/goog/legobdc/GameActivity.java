@@ -3,7 +3,6 @@ package com.wb.goog.legobdc;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -132,21 +131,21 @@ public class GameActivity extends Activity implements SurfaceHolder.Callback, ID
 
             for (String assetFilename : assetFilenameList) 
             {
-                String assFilePath = assetFilename;
+                String assetFilePath = assetFilename;
                 
                 if (assetFileDirectory.length() > 0)
-                    assFilePath = assetFileDirectory + File.separatorChar + assetFilename;
+                    assetFilePath = assetFileDirectory + File.separatorChar + assetFilename;
                 
                 try 
                 {
-                    AssetFileDescriptor assetFd = assetMan.openFd(assFilePath);
+                    AssetFileDescriptor assetFd = assetMan.openFd(assetFilePath);
                     // openFd fails for directories and for compressed assets, and the catch below
                     // relies on that to descend.
                     assetFd.getStartOffset();
 
                     ApplicationInfo appInfo = ctx.getPackageManager().getApplicationInfo(ctx.getPackageName(), 0);
                     
-                    Fusion.addAPKEntry(appInfo.sourceDir, assFilePath, assetFd.getLength(), assetFd.getStartOffset());
+                    Fusion.addAPKEntry(appInfo.sourceDir, assetFilePath, assetFd.getLength(), assetFd.getStartOffset());
                     
                     assetFd.close();
                 } 
@@ -154,7 +153,7 @@ public class GameActivity extends Activity implements SurfaceHolder.Callback, ID
                 {
                     // A plain file that cannot be opened also lands here. Listing it returns no
                     // entries, so the recursion stops.
-                    addAssetDirectoryContents_Recursive(ctx, assetMan, assFilePath);
+                    addAssetDirectoryContents_Recursive(ctx, assetMan, assetFilePath);
                 }
             }
         } 
@@ -222,16 +221,16 @@ public class GameActivity extends Activity implements SurfaceHolder.Callback, ID
                     // Each visibility change creates its own Handler and Runnable, so
                     // removeCallbacks only clears this new runnable. The call re-hides the system
                     // bars 5 seconds after they appear.
-                    final Handler mHideHandler = new Handler();
-                    final Runnable mHideRunnable = new Runnable() {
+                    final Handler hideHandler = new Handler();
+                    final Runnable hideRunnable = new Runnable() {
                         @Override
                         public void run() {
                             SetFullScreenMode();
                         }
                     };
 
-                    mHideHandler.removeCallbacks(mHideRunnable);
-                    mHideHandler.postDelayed(mHideRunnable, 5000);                  
+                    hideHandler.removeCallbacks(hideRunnable);
+                    hideHandler.postDelayed(hideRunnable, 5000);                  
                 }
             }
         });
@@ -252,10 +251,9 @@ public class GameActivity extends Activity implements SurfaceHolder.Callback, ID
         m_AndroidId = androidId;
 
         // get the application context and cache it
-        Application app = getApplication();
-        Context _ctx = app.getApplicationContext();
+        Context appContext = getApplication().getApplicationContext();
         
-        sContext = _ctx;
+        sContext = appContext;
         
         m_surfaceView = new SurfaceView(this);
         m_surfaceView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT));
@@ -265,11 +263,11 @@ public class GameActivity extends Activity implements SurfaceHolder.Callback, ID
         // The keys "a" to "d" are main version, main size, patch version and patch size, in that
         // order. A missing key yields null, and parseInt then throws, so obb_info.xml must define
         // all four.
-        Map<String, String> valFromJar = parseObbInfo();
-        int mainVersion = Integer.parseInt(valFromJar.get("a"));
-        int mainSize = Integer.parseInt(valFromJar.get("b"));
-        int patchVersion = Integer.parseInt(valFromJar.get("c"));
-        int patchSize = Integer.parseInt(valFromJar.get("d"));
+        Map<String, String> obbInfo = parseObbInfo();
+        int mainVersion = Integer.parseInt(obbInfo.get("a"));
+        int mainSize = Integer.parseInt(obbInfo.get("b"));
+        int patchVersion = Integer.parseInt(obbInfo.get("c"));
+        int patchSize = Integer.parseInt(obbInfo.get("d"));
         
         Log.i(TAG, "Downloader enabled, checking for Expansion Files -  mainVersion = " + mainVersion + " mainSize = " + mainSize + " patchVersion = " + patchVersion + " patchSize = " + patchSize);
         
@@ -403,7 +401,7 @@ public class GameActivity extends Activity implements SurfaceHolder.Callback, ID
             Log.i("APK Asset Grab"," calling prepareExpansionFileForFusion");
             // Passes the version codes found above so the native layer can open the matching
             // expansion files.
-            ExpansionFile.prepareExpansionFileForFusion(_ctx, mainVersion, patchVersion);
+            ExpansionFile.prepareExpansionFileForFusion(appContext, mainVersion, patchVersion);
         }
     }
 
@@ -759,7 +757,7 @@ public class GameActivity extends Activity implements SurfaceHolder.Callback, ID
         {
             try { reader.close(); } catch (Exception e3) { }
         }
-        Map<String, String> myDictionary = new HashMap<String, String>();    
+        Map<String, String> obbInfo = new HashMap<String, String>();    
         
         if (null != d)
         {
@@ -778,14 +776,14 @@ public class GameActivity extends Activity implements SurfaceHolder.Callback, ID
                         String tag = node.getTagName();
                         String val = node.getAttribute("value");
                         
-                        myDictionary.put(tag, val);
+                        obbInfo.put(tag, val);
                     }
 
                 }
             }
         }
 
-        return myDictionary;
+        return obbInfo;
     }
 
     /**
@@ -863,23 +861,23 @@ public class GameActivity extends Activity implements SurfaceHolder.Callback, ID
     {
         setContentView(R.layout.downloader);
 
-        m_PB = (ProgressBar) findViewById(R.id.progressBar);
+        m_PB = findViewById(R.id.progressBar);
 
-        m_StatusText = (TextView) findViewById(R.id.statusText);
+        m_StatusText = findViewById(R.id.statusText);
 
-        m_ProgressFraction = (TextView) findViewById(R.id.progressAsFraction);
-        m_ProgressPercent = (TextView) findViewById(R.id.progressAsPercentage);
+        m_ProgressFraction = findViewById(R.id.progressAsFraction);
+        m_ProgressPercent = findViewById(R.id.progressAsPercentage);
 
-        m_AverageSpeed = (TextView) findViewById(R.id.progressAverageSpeed);
+        m_AverageSpeed = findViewById(R.id.progressAverageSpeed);
 
-        m_TimeRemaining = (TextView) findViewById(R.id.progressTimeRemaining);
+        m_TimeRemaining = findViewById(R.id.progressTimeRemaining);
 
         m_Dashboard = findViewById(R.id.downloaderDashboard);
 
         m_CellMessage = findViewById(R.id.approveCellular);
 
-        m_PauseButton = (Button) findViewById(R.id.pauseButton);
-        m_WiFiSettingsButton = (Button) findViewById(R.id.wifiSettingsButton);
+        m_PauseButton = findViewById(R.id.pauseButton);
+        m_WiFiSettingsButton = findViewById(R.id.wifiSettingsButton);
 
         m_PauseButton.setOnClickListener(new View.OnClickListener() {
           @Override
@@ -906,7 +904,7 @@ public class GameActivity extends Activity implements SurfaceHolder.Callback, ID
           }
          });
         
-        Button resumeOnCell = (Button) findViewById(R.id.resumeOverCellular);
+        Button resumeOnCell = findViewById(R.id.resumeOverCellular);
 
         // Grants cellular download permission and resumes at once, then hides the prompt.
         resumeOnCell.setOnClickListener(new View.OnClickListener() {
@@ -936,7 +934,6 @@ public class GameActivity extends Activity implements SurfaceHolder.Callback, ID
       m_TimeRemaining.setText(getString(R.string.time_remaining,
               Helpers.getTimeRemaining(progress.mTimeRemaining)));
 
-      progress.mOverallTotal = progress.mOverallTotal;
       // Progress values are shifted right by 8 (divided by 256) before going to the ProgressBar,
       // because the bar takes an int and byte totals are longs. For example, a 600,000,000-byte
       // total becomes a max of 2,343,750.
@@ -1143,6 +1140,6 @@ public class GameActivity extends Activity implements SurfaceHolder.Callback, ID
     public boolean hasNetworkConnection()
     {
         updateConnectedFlags();
-        return wifiConnected || mobileConnected ? true : false;
+        return wifiConnected || mobileConnected;
     }
 }
