@@ -51,29 +51,23 @@ public class ExpansionFile {
 			com.android.vending.expansion.zipfile.ZipResourceFile.ZipEntryRO[] allEntries = expansionFile.getAllEntries();
 			
 			// Group the entries by the expansion file they live in
-			HashMap<File, List<Fusion.APKZipFileEntry>> allEntries2 = new HashMap<File, List<Fusion.APKZipFileEntry>>();
+			HashMap<File, List<Fusion.APKZipFileEntry>> entriesByFile = new HashMap<File, List<Fusion.APKZipFileEntry>>();
 			
 			for(com.android.vending.expansion.zipfile.ZipResourceFile.ZipEntryRO entry : allEntries)
 			{
-				// The result here is discarded; the entry actually stored is built again below.
-				createFusionZipEntryFromEntry(entry);
-				if(allEntries2.get(entry.mFile) == null)
+				if(entriesByFile.get(entry.mFile) == null)
 				{
-					allEntries2.put(entry.mFile, new ArrayList<Fusion.APKZipFileEntry>());
+					entriesByFile.put(entry.mFile, new ArrayList<Fusion.APKZipFileEntry>());
 				}
-				List<Fusion.APKZipFileEntry> list = allEntries2.get(entry.mFile);
+				List<Fusion.APKZipFileEntry> list = entriesByFile.get(entry.mFile);
 				list.add(createFusionZipEntryFromEntry(entry));
 			}
 			
 			// One native call per backing file, since main and patch entries carry different
 			// offsets into different files.
-			for(Map.Entry<File, List<Fusion.APKZipFileEntry>> e : allEntries2.entrySet()){
+			for(Map.Entry<File, List<Fusion.APKZipFileEntry>> e : entriesByFile.entrySet()){
 				File f = e.getKey();				
 				List<Fusion.APKZipFileEntry> in = e.getValue();
-				
-				for(Fusion.APKZipFileEntry entry : in)
-				{
-				}
 				
 				// Native code receives a plain array, so the list is copied into one of exactly
 				// its size.

@@ -331,7 +331,6 @@ public class GameIAP
     public static void updateUi() 
     {
     	// for native this has nothing to do at the moment
-    	return;
     }
     
     static void setWaitScreen(boolean set) 
@@ -407,9 +406,6 @@ public class GameIAP
 	{
 		boolean validConnection = false;
 		if(mHelper!=null && mConnected && mInventory!=null)validConnection = true;
-	    if (mforceDebug) 
-	    {
-	    }
 	    
 		return validConnection;
 	}
@@ -474,8 +470,7 @@ public class GameIAP
 
 		for(int item = 0; item < NUM_IAP_ITEMS; item++)
 		{
-			String allsku = s_allSkus[item];
-			skuList.add(allsku);
+			skuList.add(s_allSkus[item]);
 		}
 		
 		String price = "";

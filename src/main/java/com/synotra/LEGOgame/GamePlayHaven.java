@@ -44,7 +44,7 @@ public class GamePlayHaven
     
     public static boolean isValid()
     {
-    	return (!mDisabled) && mInitialised && mActivity != null && mAppContext != null && mActivity.hasNetworkConnection() == true;
+    	return (!mDisabled) && mInitialised && mActivity != null && mAppContext != null && mActivity.hasNetworkConnection();
     	
     }
 

@@ -13,8 +13,6 @@ public class PhoneCallReceiver  extends BroadcastReceiver
 	{
 		if(intent.getStringExtra(TelephonyManager.EXTRA_STATE).equals(TelephonyManager.EXTRA_STATE_RINGING) || intent.getStringExtra(TelephonyManager.EXTRA_STATE).equals(TelephonyManager.EXTRA_STATE_OFFHOOK))
 		{              
-		    intent.getStringExtra(TelephonyManager.EXTRA_INCOMING_NUMBER);
-	    	
 	    	GameGLSurfaceView.GameVideoPlayer.backButtonPressed();
 		    nativePause();
 	    }
