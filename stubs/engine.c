@@ -90,9 +90,9 @@ TOUCH_CALL(nativeTouchEventUp)
 PLAIN_CALL(Fusion, nativeTouchEventCancelAll)
 
 JNIEXPORT void JNICALL Java_com_synotra_LEGOgame_Fusion_nativeSetDeviceStrings(JNIEnv *env, jclass c,
-        jstring mfg, jstring model, jstring product, jstring serial)
+        jstring model, jstring product, jstring manufacturer, jstring hardware)
 {
-    jobject args[] = { mfg, model, product, serial };
+    jobject args[] = { model, product, manufacturer, hardware };
     call(env, "nativeSetDeviceStrings", 4, args);
 }
 

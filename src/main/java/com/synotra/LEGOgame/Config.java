@@ -21,7 +21,7 @@ public class Config {
 
 
     public static final boolean ENABLEACHIEVEMENTS = false;
-    public static final boolean ENABLEGAMECICLE = false;
+    public static final boolean ENABLEGAMECIRCLE = false;
 
 
     public static final boolean ENABLEPLAYHAVEN = false;

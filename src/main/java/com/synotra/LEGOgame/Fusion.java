@@ -32,7 +32,7 @@ public final class Fusion {
 	public static native void nativeTouchEventUp(int index, float x, float y, float pressure);
 	public static native void nativeTouchEventCancelAll();
 	
-	public static native void nativeSetDeviceStrings(String mfg, String model, String product, String serial);
+	public static native void nativeSetDeviceStrings(String model, String product, String manufacturer, String hardware);
 	
 	/**
 	 * The returned boolean tells the caller whether native code handled the back press.

@@ -33,9 +33,9 @@ public class GPlusLogin
   /**
    * Must run before any static method, which otherwise dereferences a null client.
    */
-  public GPlusLogin(Context paramContext)
+  public GPlusLogin(Context context)
   {
-    mGoogleApiClient = new GoogleApiClient.Builder(paramContext).addConnectionCallbacks(this).addOnConnectionFailedListener(this).addApi(Plus.API).addScope(Plus.SCOPE_PLUS_LOGIN).addApi(Games.API).addScope(Games.SCOPE_GAMES).build();
+    mGoogleApiClient = new GoogleApiClient.Builder(context).addConnectionCallbacks(this).addOnConnectionFailedListener(this).addApi(Plus.API).addScope(Plus.SCOPE_PLUS_LOGIN).addApi(Games.API).addScope(Games.SCOPE_GAMES).build();
   }
 
   public static void setActivity(Activity activity)
@@ -202,7 +202,7 @@ public class GPlusLogin
   }
 
   @Override
-  public void onConnected(Bundle paramBundle)
+  public void onConnected(Bundle connectionHint)
   {
       Log.d("GameGPS","onConnected");
   }

@@ -45,24 +45,24 @@ public class GameFlurry {
 	/**
 	 * Exceptions are caught so analytics problems cannot stop the game.
 	 */
-	public static void Flurry_LogEvent(String mEvent)
+	public static void Flurry_LogEvent(String event)
 	{
-		if ( mforceDebug) Log.d(TAG, "LogEvent " + mEvent);
+		if ( mforceDebug) Log.d(TAG, "LogEvent " + event);
 		try{
-			FlurryAgent.logEvent(mEvent);
+			FlurryAgent.logEvent(event);
 		}catch (Exception e) {  Log.d(TAG, "**FLURRY EXCEPTION CAUGHT: Flurry_LogEvent()."); }
 	}
 
 	/**
-	 * Sends one key/value pair; mParamName becomes the key and mParam the value.
+	 * Sends one key/value pair; paramName becomes the key and paramValue the value.
 	 */
-	public static void Flurry_LogEventParam1(String mEvent, String mParam, String mParamName)
+	public static void Flurry_LogEventParam1(String event, String paramValue, String paramName)
 	{
-		if ( mforceDebug) Log.d(TAG, "LogEventParam1 " + mEvent +" "+mParam+" "+mParamName);
+		if ( mforceDebug) Log.d(TAG, "LogEventParam1 " + event +" "+paramValue+" "+paramName);
 		Map<String, String> param = new HashMap<String, String>();
-		param.put(mParamName, mParam);
+		param.put(paramName, paramValue);
 		try{
-			FlurryAgent.logEvent(mEvent, param);
+			FlurryAgent.logEvent(event, param);
 		}catch (Exception e) {  Log.d(TAG, "**FLURRY EXCEPTION CAUGHT: Flurry_LogEventParam1()."); }
 	}
 }
